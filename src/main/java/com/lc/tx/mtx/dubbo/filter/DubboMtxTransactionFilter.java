@@ -25,9 +25,7 @@ public class DubboMtxTransactionFilter implements Filter {
         Class<?>[] args = invocation.getParameterTypes();
         Mtx mtx = null;
         try {
-            // getDeclaredMethod sees only methods declared on this interface itself, so an
-            // inherited interface method fails the whole call with TxRuntimeException.
-            Method method = clazz.getDeclaredMethod(methodName, args);
+            Method method = clazz.getMethod(methodName, args);
             mtx = method.getAnnotation(Mtx.class);
         } catch (NoSuchMethodException e) {
             throw new TxRuntimeException(e);

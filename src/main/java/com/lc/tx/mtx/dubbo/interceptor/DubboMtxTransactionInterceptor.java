@@ -9,9 +9,12 @@ import com.lc.tx.mtx.core.service.MtxTransactionAspectService;
 
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+@Aspect
 @Component
 public class DubboMtxTransactionInterceptor implements TxTransactionInterceptor {
 
@@ -29,6 +32,7 @@ public class DubboMtxTransactionInterceptor implements TxTransactionInterceptor 
      * @return Object 返回值
      * @throws Throwable 异常
      */
+    @Around("@annotation(com.lc.tx.mtx.annotation.Mtx)")
     public Object interceptor(ProceedingJoinPoint pjp) throws Throwable {
         // The key must match the one DubboMtxTransactionFilter writes.
         final String context = RpcContext.getContext().getAttachment("X-Lc_mtx_transaction_context");
