@@ -6,7 +6,6 @@ import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.lc.tx.common.bean.context.TxTransactionContext;
-import com.lc.tx.common.exception.TxRuntimeException;
 import com.lc.tx.common.utils.GsonUtil;
 import com.lc.tx.core.concurrent.treadlocal.TxTransactionContextLocal;
 import com.lc.tx.mtx.annotation.Mtx;
@@ -41,8 +40,9 @@ public class DubboMtxTransactionTest {
         }
     }
 
+    private final Invoker<?> invoker = mock(Invoker.class);
+
     private String call(String methodName) {
-        Invoker<?> invoker = mock(Invoker.class);
         doReturn(Account.class).when(invoker).getInterface();
         RpcContext.getContext().clearAttachments();
         ExtensionLoader.getExtensionLoader(Filter.class).getExtension("mtxTransactionFilter")
@@ -60,9 +60,10 @@ public class DubboMtxTransactionTest {
         TxTransactionContextLocal.getInstance().set(null);
     }
 
-    @Test(expected = TxRuntimeException.class)
-    public void consumerFailsOnUnknownMethod() {
-        call("missing");
+    @Test
+    public void consumerPassesEchoOnWithoutContext() {
+        assertNull(call("$echo"));
+        verify(invoker).invoke(any());
     }
 
     @Test

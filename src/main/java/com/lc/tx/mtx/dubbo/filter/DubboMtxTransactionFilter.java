@@ -8,7 +8,6 @@ import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.lc.tx.common.bean.context.TxTransactionContext;
-import com.lc.tx.common.exception.TxRuntimeException;
 import com.lc.tx.common.utils.GsonUtil;
 import com.lc.tx.core.concurrent.treadlocal.TxTransactionContextLocal;
 import com.lc.tx.mtx.annotation.Mtx;
@@ -28,7 +27,6 @@ public class DubboMtxTransactionFilter implements Filter {
             Method method = clazz.getMethod(methodName, args);
             mtx = method.getAnnotation(Mtx.class);
         } catch (NoSuchMethodException e) {
-            throw new TxRuntimeException(e);
         }
         if (Objects.nonNull(mtx)) {
             TxTransactionContext transactionContext = TxTransactionContextLocal.getInstance().get();
