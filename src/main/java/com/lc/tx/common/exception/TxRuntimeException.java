@@ -1,8 +1,0 @@
-package com.lc.tx.common.exception;
-
-public class TxRuntimeException extends RuntimeException {
-
-    public TxRuntimeException(Throwable cause) {
-        super(cause);
-    }
-}
